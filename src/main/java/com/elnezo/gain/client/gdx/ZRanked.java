@@ -1,0 +1,5 @@
+package com.elnezo.gain.client.gdx;
+
+public interface ZRanked {
+	int getZRank();
+}

@@ -1,0 +1,6 @@
+package com.elnezo.gain.infra;
+
+public interface IdProvider {
+
+	public int nextId();
+}

@@ -1,0 +1,5 @@
+package com.elnezo.gain.infra.platform.comm.client;
+
+import com.elnezo.gain.infra.platform.comm.CommListener;
+
+public interface GainNetworkConnectionListener extends AuthenticationClient, CommListener { ; }

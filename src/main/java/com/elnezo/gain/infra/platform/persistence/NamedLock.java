@@ -1,0 +1,5 @@
+package com.elnezo.gain.infra.platform.persistence;
+
+public interface NamedLock {
+
+}

@@ -1,0 +1,5 @@
+package com.elnezo.gain.server.game;
+
+public class GameInternalSettings {
+	public boolean maskVisualLocForItemsInInventory;
+}

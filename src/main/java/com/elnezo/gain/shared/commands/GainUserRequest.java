@@ -1,0 +1,5 @@
+package com.elnezo.gain.shared.commands;
+
+public interface GainUserRequest extends Command {
+
+}

@@ -1,0 +1,7 @@
+package com.elnezo.gbd.shared;
+
+public class GbdSharedResources 
+{
+	public static final String LobbyPack="lobby.atlas";
+
+}

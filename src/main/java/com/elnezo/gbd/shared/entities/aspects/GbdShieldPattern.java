@@ -1,0 +1,5 @@
+package com.elnezo.gbd.shared.entities.aspects;
+
+public enum GbdShieldPattern {
+    full
+}

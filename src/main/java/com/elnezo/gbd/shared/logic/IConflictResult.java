@@ -1,0 +1,4 @@
+package com.elnezo.gbd.shared.logic;
+
+public interface IConflictResult {
+}

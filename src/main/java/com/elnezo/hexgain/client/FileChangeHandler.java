@@ -1,0 +1,6 @@
+package com.elnezo.hexgain.client;
+
+public interface FileChangeHandler {
+	
+	public void run(String fileName);
+}

@@ -1,0 +1,5 @@
+package com.elnezo.hexgain.shared;
+
+public class Messages {
+	public static final String GenericIllegalMove = "Illegal move";
+}

@@ -1,0 +1,5 @@
+package com.elnezo.hexgain.shared.logic;
+
+public interface IMoveResponse {
+	// this is a marker interface only. no meaning.
+}

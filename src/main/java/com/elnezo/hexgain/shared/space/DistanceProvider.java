@@ -1,0 +1,9 @@
+package com.elnezo.hexgain.shared.space;
+
+public interface DistanceProvider {
+
+	public double getDistance(int fromi, int toi);
+
+	public int getCellManhattenDistance(int fromi, int todfi);
+
+}

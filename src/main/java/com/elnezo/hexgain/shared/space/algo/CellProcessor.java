@@ -1,0 +1,6 @@
+package com.elnezo.hexgain.shared.space.algo;
+
+public interface CellProcessor
+{
+    void process(int hex);
+}

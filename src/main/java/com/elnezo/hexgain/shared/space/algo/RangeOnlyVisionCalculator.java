@@ -1,0 +1,35 @@
+package com.elnezo.hexgain.shared.space.algo;
+
+import com.elnezo.hexgain.shared.fov.FovCell;
+import com.elnezo.hexgain.shared.space.CellSpace;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RangeOnlyVisionCalculator implements VisionCalculator
+{
+	private final CellSpace cellSpace;
+	
+	public RangeOnlyVisionCalculator(CellSpace cellSpace)
+	{
+		this.cellSpace = cellSpace;
+	}
+	
+	@Override
+	public Map<Integer, FovCell> calcVisZoneEx(int center, double radius, double watcherHeight, int maxTargetHeight)
+	{
+		BFS bfs = new BFS(cellSpace);
+		Map<Integer, FovCell> visZone = new HashMap<Integer, FovCell>();
+		
+		RangeLimitedScanVisitor inZone=new RangeLimitedScanVisitor(center, cellSpace.createDistanceProvider(), radius);
+		for(Map.Entry<Integer, Integer> cell:bfs.scan(center,inZone).entrySet())
+		{
+			
+			int quality=0;
+			
+			visZone.put(cell.getKey(), new FovCell(quality));
+		}
+		
+		return visZone;
+	}
+}

@@ -1,0 +1,10 @@
+package com.elnezo.hexgain.shared.steps;
+
+public class StepDrop extends StepEquip{
+
+	
+	public StepDrop(int itemId) {
+		super(itemId);
+	}
+	protected String myToString() { return "[Drp :"+getItemId()+"]"; }
+}

@@ -1,0 +1,6 @@
+package com.elnezo.hexgain.shared.steps;
+
+import java.io.Serializable;
+
+public interface TargetDesc extends Serializable {
+}
