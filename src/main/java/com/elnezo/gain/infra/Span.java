@@ -258,7 +258,7 @@ public class Span<T extends Serializable> implements Serializable {
 				logger.error("gainPoint should not be spanned any more, use LocationExplicit");
 				ret = (T)(((GainPoint)start).getInerpolatedPointWith((GainPoint)end, pct));
 			} else if(start instanceof GainColor) {
-				GainColor span = ((GainColor)start).interpolateWith((GainColor)end);
+				GainColor span = ((GainColor)start).interpolateWith((GainColor)end, pct);
 				@SuppressWarnings("unchecked")
 				T cast = (T)span;
 				ret = cast;

@@ -277,6 +277,7 @@ public abstract class GainHTGWeGoGame extends GainWeGoGame implements PlayerProj
 		GainHTGGameView state = new GainHTGGameView();
 		
 		XStream scenarioDecode = new XStream(); 
+		scenarioDecode.allowTypesByWildcard(new String[] {"com.elnezo.**"});
 		
 		try {
 			FileInputStream scenarioDecodeFis = new FileInputStream(scenarioFileName);

@@ -48,7 +48,7 @@ public class PlayerProjectionFilter implements ViewProjectionFilter {
     @Override
     public Entity cellFilter(int location, Entity orig) {
 	Entity ret = new Entity();
-	boolean isSeenByPlayer = game.getVisionFovTracker().getCellVieweingPlayers(location, 0).contains(playerName);
+	boolean isSeenByPlayer = game.getVisionFovTracker().getCellVieweingPlayers(location, 0.0).contains(playerName);
 	Set<String> playersWhoSawThisCell = game.getVisionFovTracker().getCellKnowingPlayers(location);
 	boolean isKnown = playersWhoSawThisCell.contains(playerName);
 	for (Entry<String, Object> entry : orig.entrySet()) {

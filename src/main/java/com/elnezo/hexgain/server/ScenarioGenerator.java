@@ -36,7 +36,7 @@ public class ScenarioGenerator {
 	Path dir = Paths.get(dirName);
 	if (!Files.exists(dir))// directory doesn't exist
 	    try {
-		Files.createDirectory(dir);
+		Files.createDirectories(dir);
 	    } catch (IOException e) {
 		e.printStackTrace();
 		return false;

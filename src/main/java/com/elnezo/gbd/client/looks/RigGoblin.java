@@ -230,7 +230,7 @@ public class RigGoblin implements Disposable {
 		int n = 0;
 		for (int y = 0; y < d; y++) {
 			for (int x = 0; x < d; x++) {
-				if (Math.hypot(x - cx, y - cx) < BADGE_INNER * half * 0.5f) {
+				if (Math.hypot(x - cx, y - cx) < LookStyle.BADGE_INNER * half * 0.5f) {
 					Color.rgba8888ToColor(c, disc.getPixel(x, y));
 					cr += c.r;
 					cg += c.g;
@@ -249,7 +249,7 @@ public class RigGoblin implements Disposable {
 		disc.setBlending(Blending.None);
 		for (int y = 0; y < d; y++) {
 			for (int x = 0; x < d; x++) {
-				float t = Math.max(0f, Math.min(1f, (BADGE_INNER * half - (float) Math.hypot(x - cx, y - cx)) / feather + 0.5f));
+				float t = Math.max(0f, Math.min(1f, (LookStyle.BADGE_INNER * half - (float) Math.hypot(x - cx, y - cx)) / feather + 0.5f));
 				if (t <= 0f) {
 					continue;
 				}
@@ -261,7 +261,7 @@ public class RigGoblin implements Disposable {
 			}
 		}
 		// The glyph, scaled so its longer side is BADGE_GLYPH of the disc, centered.
-		float k = BADGE_GLYPH * d / Math.max(glyph.getWidth(), glyph.getHeight());
+		float k = LookStyle.BADGE_GLYPH * d / Math.max(glyph.getWidth(), glyph.getHeight());
 		int gw = Math.max(1, Math.round(glyph.getWidth() * k));
 		int gh = Math.max(1, Math.round(glyph.getHeight() * k));
 		Pixmap g = scaled(glyph, gw, gh);

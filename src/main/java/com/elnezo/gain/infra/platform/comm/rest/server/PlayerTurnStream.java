@@ -10,6 +10,7 @@ import com.elnezo.gain.shared.rest.GainCommBatch;
 public class PlayerTurnStream {
 
   private static final String PREFIX = "turns:";
+  private static final String USER_PREFIX = "User:";
 
   /** Pass as "after" to jump to the newest turn. */
   public static final long LATEST = -1;
@@ -19,7 +20,9 @@ public class PlayerTurnStream {
   }
 
   public static String keyOfPlayer(String playerName) {
-    return key(GainServerProtocol.gameName(playerName), GainServerProtocol.playerToUser(playerName));
+    // keyed by the bare user name, as GameService reads it (it strips "User:" off the path user)
+    String userKey = GainServerProtocol.playerToUser(playerName);
+    return key(GainServerProtocol.gameName(playerName), userKey.substring(USER_PREFIX.length()));
   }
 
   public static long append(String playerName, byte[] encodedTurnMessage) {
