@@ -14,7 +14,7 @@ import java.util.List;
 
 public class ConsoleLobbyClient implements ILobbyClientListener {
 
-	SimpleLobby lobby;
+	SimpleLobby lobby = new SimpleLobby();
 	private final GainLobbyClient client;
 
 	public static void main(String[] args) throws NumberFormatException,
@@ -37,9 +37,9 @@ public class ConsoleLobbyClient implements ILobbyClientListener {
 
 	private void run() {
 
+		BufferedReader br = new BufferedReader(new InputStreamReader(
+				System.in));
 		while (true) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					System.in));
 			System.out.print(">>");
 			String consoleCmd[] = null;
 			try {
