@@ -10,6 +10,10 @@ public final class TestGameServer {
 
 	public static final String ADMIN_KEY = "test-admin-key";
 
+	/** The Redis port of the settings ({@code server.redis.port}, default 6390), read before
+	 *  {@link GainServer#setDefaultProperties()} fills in its own default. */
+	public static final int REDIS_PORT = Integer.getInteger(GainServer.SYSPROP_REDIS_PORT, 6390);
+
 	private static String baseUrl;
 
 	private TestGameServer() {
