@@ -137,8 +137,8 @@ public class GbdAppDesktop extends AppTemplateDesktop {
 		System.setProperty("gbd.looks.dir", dirName + File.separator + "looks");
 
 		if (appID != null && !appID.trim().isEmpty()) {
-			// Save the command line ID for the future
-			try {
+			// Save the command line ID for the future (not a robot's: it is the human's handle)
+			if (!cmd.hasOption(CmdLineArgs.OptAI)) try {
 				Files.write(profilePath, appID.trim().getBytes());
 			} catch (Exception e) {}
 		} else {

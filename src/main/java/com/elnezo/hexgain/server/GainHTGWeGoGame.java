@@ -324,7 +324,8 @@ public abstract class GainHTGWeGoGame extends GainWeGoGame implements PlayerProj
 	@Override
 	public String addPlayer(String userName,String slotId) throws GainServerException { 
 		String ret;
-		synchronized (phaseLock) {
+		// the roster lock before the phase lock, in the order configure/start/removePlayer take them
+		synchronized (getSetupLock()) { synchronized (phaseLock) {
 			GamePhase phase = getPhase();
 			if (phase != GamePhase.CANT_START && phase != GamePhase.CAN_START)
 				throw new GainServerException("player joined on invalid phase:" + getPhase());
@@ -340,7 +341,7 @@ public abstract class GainHTGWeGoGame extends GainWeGoGame implements PlayerProj
 			}
 			updateStateGamePhase();
 			saveState();
-		}
+		} }
 
 		return ret;
 	}
