@@ -1,13 +1,18 @@
 package com.elnezo.hexgain.client;
 
 import com.badlogic.gdx.Files;
+import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Input;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.elnezo.gain.client.gdx.DesktopOrientationService;
 import com.elnezo.gain.infra.GainDimension;
 import com.elnezo.hexgain.client.viewer.ViewerConfig;
 
 import java.awt.SplashScreen;
+
+import javax.swing.JOptionPane;
 
 import org.apache.commons.cli.CommandLine;
 import org.slf4j.Logger;
@@ -57,7 +62,21 @@ public abstract class AppTemplateDesktop extends AppTemplate{
 			}
 			config.setResizable(true);
 			gui.setOrientationService(new DesktopOrientationService());
-			new Lwjgl3Application(gui, config);
+			new Lwjgl3Application(gui, config) {
+				// the lwjgl3 backend has no text input dialog: ask with a swing dialog, off the render thread
+				@Override
+				public Lwjgl3Input createInput(Lwjgl3Window window) {
+					return new DefaultLwjgl3Input(window) {
+						@Override
+						public void getTextInput(TextInputListener listener, String title, String text, String hint, OnscreenKeyboardType type) {
+							new Thread(() -> {
+								String input = JOptionPane.showInputDialog(null, title, text);
+								if (input == null) listener.canceled(); else listener.input(input);
+							}, "text input").start();
+						}
+					};
+				}
+			};
 			logger.info("window closed, exiting client");
 			System.exit(0);
 		}

@@ -26,4 +26,6 @@ public class GainPresenceResponse implements Serializable
 		this.online = online;
 		this.lastSeenMillis = lastSeenMillis;
 	}
+
+	public boolean isOnline() { return online; }
 }

@@ -267,6 +267,7 @@ public class GbdLobby implements GuiLobby, IGdxContextListener, ILobbyClientList
 	@Override
 	public void initLobby(GainGdxGuiListener gui, GainLobbyClient lobby) {
 		this.lobbyClient = lobby;
+		GbdFriendsDialog.lobbyClient = lobby;
 		this.lobbyClient.addListener(this);
 		GbdSquadCommitter.attach(this.lobbyClient, reason -> Gdx.app.postRunnable(() -> popup(reason)));
 		this.parentGui = gui;

@@ -81,6 +81,7 @@ public class GoblinBuilder {
 	public void setName(String name) {
 		if (!this.name.equals(name) && listener!=null) {
 			dirty = true;
+			this.name = name;
 			listener.changed(this);
 		}
 		this.name = name;
