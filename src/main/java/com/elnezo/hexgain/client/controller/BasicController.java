@@ -259,6 +259,8 @@ public class BasicController implements GainNetworkConnectionListener, Controlle
 				GainSubmitTurnRequest req = new GainSubmitTurnRequest(turn, etc);
 				gameNetworkConnection.send(GainJavaObjectProtocol.encodeMessage(req));
 				getLogger().info("successfully sent turn " + turn + " command");
+				if (isTurnDone(turn)) // a re-send that the next turn overtook: that turn is ours to play
+					return;
 				model.setSubmitState(SubmitState.SENT);
 				model.setCanPlay(false);
 			} catch (GainRestRejectedException e) {
