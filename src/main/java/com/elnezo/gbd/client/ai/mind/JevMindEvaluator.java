@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * urgency rubric), the board text and the orders already committed this turn.
  * <p>
  * Settings: {@code gbd.jev.url} (default {@value #DEFAULT_URL}), {@code gbd.jev.model}
- * (default {@value #DEFAULT_MODEL}) and the optional bearer key {@code gbd.jev.key}.
+ * (default {@value #DEFAULT_MODEL}).
  * A goblin gets no bid when the model is unreachable or its answer cannot be used.
  */
 public final class JevMindEvaluator {
@@ -48,7 +48,6 @@ public final class JevMindEvaluator {
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
     private final String url = System.getProperty("gbd.jev.url", DEFAULT_URL);
     private final String model = System.getProperty("gbd.jev.model", DEFAULT_MODEL);
-    private final String key = System.getProperty("gbd.jev.key");
 
     private final AtomicInteger callCount = new AtomicInteger();
     private final AtomicInteger inputTokens = new AtomicInteger();
@@ -148,9 +147,6 @@ public final class JevMindEvaluator {
                 .timeout(Duration.ofSeconds(120))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(request.toString(), StandardCharsets.UTF_8));
-        if (key != null && !key.isEmpty()) {
-            rb.header("Authorization", "Bearer " + key);
-        }
 
         long start = System.currentTimeMillis();
         callCount.incrementAndGet();
