@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class GdxUtils {
 
 	public static void setFontSize(Skin skin, String font, float lengthPixels, int numChars) {
-		float fontSize = skin.getFont(font).getData().lineHeight;
+		float fontSize = skin.getFont(font).getData().lineHeight / skin.getFont(font).getData().scaleY;
 		float scale = getFontScale(fontSize, lengthPixels, numChars);
 		skin.getFont(font).getData().setScale(scale);
 	}
@@ -285,14 +285,16 @@ public class GdxUtils {
 	}
 
 	public static Texture combineTextures(Texture texture1, Texture texture2, int x, int y) {
-		texture1.getTextureData().prepare();
+		if (!texture1.getTextureData().isPrepared())
+			texture1.getTextureData().prepare();
 		Pixmap pixmap1 = texture1.getTextureData().consumePixmap(); // fills
 																	// pixmap
 																	// with the
 																	// texture
 																	// data
 
-		texture2.getTextureData().prepare();
+		if (!texture2.getTextureData().isPrepared())
+			texture2.getTextureData().prepare();
 		Pixmap pixmap2 = texture2.getTextureData().consumePixmap();
 
 		pixmap1.drawPixmap(pixmap2, x, y);
@@ -355,13 +357,16 @@ public class GdxUtils {
 		}
 		Pixmap pixmap = new Pixmap(textureRegion.getRegionWidth(), textureRegion.getRegionHeight(),
 				textureData.getFormat());
-		pixmap.drawPixmap(textureData.consumePixmap(), 0, // The target x-coordinate (top left corner)
+		Pixmap source = textureData.consumePixmap();
+		pixmap.drawPixmap(source, 0, // The target x-coordinate (top left corner)
 				0, // The target y-coordinate (top left corner)
 				textureRegion.getRegionX(), // The source x-coordinate (top left corner)
 				textureRegion.getRegionY(), // The source y-coordinate (top left corner)
 				textureRegion.getRegionWidth(), // The width of the area from the other Pixmap in pixels
 				textureRegion.getRegionHeight() // The height of the area from the other Pixmap in pixels
 		);
+		if (textureData.disposePixmap())
+			source.dispose();
 		return pixmap;
 	}
 
