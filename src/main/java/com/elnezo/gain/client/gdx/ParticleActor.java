@@ -128,7 +128,9 @@ public class ParticleActor extends Actor implements ZRanked {
 			ParticleEmitter e = particleEffect.getEmitters().get(i);
 			ParticleEmitter.GradientColorValue tint = e.getTint();
 			float[] colors = tint.getColors();
-			colors[0] = color.toFloatBits();
+			colors[0] = color.r;
+			colors[1] = color.g;
+			colors[2] = color.b;
 
 			tint.setColors(colors);
 		}
