@@ -51,7 +51,10 @@ public class SpriteSet {
 	}
 
 	public void draw(Batch batch, float parentAlpha) {
-		if (sprites==null || !hasSprite()) logger.error("null/empty sprite");
+		if (sprites==null || !hasSprite()) {
+			logger.error("null/empty sprite");
+			return;
+		}
 		currentSprite().draw(batch, parentAlpha);
 	}
 	
