@@ -224,7 +224,7 @@ public class Span<T extends Serializable> implements Serializable {
 
 			} else if (time > endTime) {
 				if (cyclic) {
-					time = startTime + (time % (endTime-startTime));
+					time = startTime + ((time - startTime) % (endTime-startTime));
 				} else {
 
 					ret = end;
