@@ -46,8 +46,11 @@ public class GainDataManagerJedis implements GainDataManager {
 		int ret;
 		synchronized (pool) {
 			Jedis jedis = pool.getResource();
-			ret = jedis.incr("global_id").intValue();
-			jedis.close();
+			try {
+				ret = jedis.incr("global_id").intValue();
+			} finally {
+				jedis.close();
+			}
 		}
 		return ret;
 	}
@@ -161,18 +164,21 @@ public class GainDataManagerJedis implements GainDataManager {
 
 		JedisLock lock = new JedisLock(jedis,"Lock:"+lockName,10000,30000);
 
+		boolean locked = false;
 		try {
 			logger.info("waiting for:"+lockName);
 			boolean acquired = lock.acquire();
 			if (!acquired) {
-				jedis.close();
 				throw new GainLockException("lock not acquired in time:"+lockName);
 			}
 			logger.info("locked:"+lockName);
+			locked = true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			jedis.close();
 			throw new GainLockException("interrupted while waiting for lock:"+lockName,e);
+		} finally {
+			if (!locked)
+				jedis.close();
 		}
 
 
@@ -184,8 +190,11 @@ public class GainDataManagerJedis implements GainDataManager {
 		if (!(_lock instanceof JedisNamedLock))
 			throw new RuntimeException("not a jedis lock:"+_lock);
 		JedisNamedLock jnl = (JedisNamedLock) _lock;
-		jnl.getLock().release();
-		jnl.getJedis().close();
+		try {
+			jnl.getLock().release();
+		} finally {
+			jnl.getJedis().close();
+		}
 		logger.info("released:"+jnl.getLock().getLockKey());
 	}
 
