@@ -289,7 +289,7 @@ public abstract class GainServer {
 
 		if (cmdLine.hasOption(OptAddUser)) {
 			String name = cmdLine.getOptionValue(OptAddUser);
-			String pass = "xxx";
+			String pass = System.getProperty("server.adduser.password", "xxx");
 			if (null == registerUser(name, pass)) {
 				System.out.println("failed to add user:" + name);
 			} else {
