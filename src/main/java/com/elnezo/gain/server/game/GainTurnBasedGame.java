@@ -86,7 +86,7 @@ public abstract class GainTurnBasedGame extends GainGame {
 		}
 		if(getPlayers().contains(playerName)){
 			for(HistoryRecord record : history){
-				if(record.getCurTime().intValue()==turn)
+				if(record.getCurTime().intValue()>turn)
 					return true;
 			}
 		}
