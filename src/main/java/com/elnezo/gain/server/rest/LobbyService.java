@@ -81,6 +81,10 @@ public class LobbyService {
 			if (userName == null || userName.trim().isEmpty()) {
 				userName = req.queryParams("user");
 			}
+			String authenticatedUser = req.attribute("authenticatedUser");
+			if (securityService.isAuthEnabled() && authenticatedUser != null) {
+				userName = authenticatedUser;
+			}
 			if (userName == null || userName.trim().isEmpty()) {
 				userName = "user_guest";
 			}
@@ -434,7 +438,11 @@ public class LobbyService {
 		// When auth is on, sender is the authenticated user — never a
 		// client-supplied value. See the invite handler for the same rationale.
 		String authenticatedUser = req.attribute("authenticatedUser");
-		if (securityService.isAuthEnabled() && authenticatedUser != null) {
+		if (securityService.isAuthEnabled()) {
+			if (authenticatedUser == null) {
+				res.status(401);
+				return RestServiceUtils.errorJson("Unauthorized: missing authentication token");
+			}
 			sender = authenticatedUser;
 		}
 		String text = null;
