@@ -169,7 +169,7 @@ public class GainSecurityService {
 				dataMgr.set(key, record);
 				logger.info("password set on first login:" + key);
 			}
-			return true;
+			return !pass.isEmpty();
 		} finally {
 			dataMgr.release(usersLock);
 		}
