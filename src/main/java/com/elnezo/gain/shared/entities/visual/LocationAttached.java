@@ -68,6 +68,10 @@ public class LocationAttached implements ILocation {
 		{
 			throw new RuntimeException("ctr. below not built for named attachment, refactor");
 		}
+		if (setParentSizeToThis)
+		{
+			return new LocationAttached(newRootId);
+		}
 		return new LocationAttached(newRootId,this.getRelativeAttachment(),this.getRelativeSize());
 	}
 	
