@@ -136,6 +136,7 @@ public class GbdLlmBridgePlayer extends AIPlayerBase {
 
 		// Run the turn on the worker thread
 		turnExecutor.submit(() -> {
+			boolean submitAttempted = false;
 			try {
 				List<String> orders;
 				if (isJevBrainEnabled()) {
@@ -170,9 +171,17 @@ public class GbdLlmBridgePlayer extends AIPlayerBase {
 
 				// Submit turn
 				logger.info("GbdLlmBridgeWorker: Submitting Turn {}...", turnNumber);
+				submitAttempted = true;
 				controller.submitTurn();
 			} catch (Exception e) {
 				logger.error("Error executing asynchronous turn " + turnNumber, e);
+				if (!submitAttempted) {
+					try {
+						controller.submitTurn(); // submit with the orders executed so far
+					} catch (Exception e2) {
+						logger.error("Error submitting turn " + turnNumber + " after failure", e2);
+					}
+				}
 			}
 		});
 
