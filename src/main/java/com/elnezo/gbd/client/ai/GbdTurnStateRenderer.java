@@ -108,6 +108,7 @@ public final class GbdTurnStateRenderer {
 		int boardWidth = theState.getCellSpace() instanceof GridCellSpace ?
 				((GridCellSpace) theState.getCellSpace()).getGridSizeInCells().getWidth() : 11;
 		int startX = start % boardWidth;
+		int switchX = emergencyOpenSwitch >= 0 ? emergencyOpenSwitch % boardWidth : -1;
 		List<String> actions = new ArrayList<>();
 		Map<Integer, List<Integer>> paths = new HashMap<>();
 		paths.put(start, new ArrayList<>());
@@ -137,8 +138,8 @@ public final class GbdTurnStateRenderer {
 							int toX = to % boardWidth;
 							if (to == emergencyOpenSwitch) {
 								fullAction = move + " (contests the last open switch at Cell:" + emergencyOpenSwitch + ")";
-							} else if (toX > startX) {
-								fullAction = move + " (rushes east toward the last open switch at Cell:" + emergencyOpenSwitch + ")";
+							} else if (Math.abs(toX - switchX) < Math.abs(startX - switchX)) {
+								fullAction = move + " (rushes toward the last open switch at Cell:" + emergencyOpenSwitch + ")";
 							} else {
 								fullAction = move;
 							}
@@ -206,7 +207,8 @@ public final class GbdTurnStateRenderer {
 							next.add(to);
 						}
 					}
-					if (emergencyOpenSwitch >= 0 && (to == emergencyOpenSwitch || (to % boardWidth) > startX)) {
+					if (emergencyOpenSwitch >= 0 && (to == emergencyOpenSwitch
+							|| Math.abs((to % boardWidth) - switchX) < Math.abs(startX - switchX))) {
 						actions.add(0, fullAction);
 					} else {
 						actions.add(fullAction);
