@@ -160,6 +160,7 @@ public class GbdActorFactoryBase {
 				part.addActor(sa);
 				part.updateFromEntity(partE);
 				part.setTouchable(Touchable.disabled);
+				root.addActor(part);
 			}
 		}
 	}
