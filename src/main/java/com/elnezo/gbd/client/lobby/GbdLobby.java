@@ -319,7 +319,7 @@ public class GbdLobby implements GuiLobby, IGdxContextListener, ILobbyClientList
 	// core Gs callback for internal Gs Client error.
 	@Override
 	public void gsShowErrorToUser(GsErrorType et, String msg, Throwable t) {
-		logger.error("et:" + et + " msg:" + msg + " t:" + t.getLocalizedMessage());
+		logger.error("et:" + et + " msg:" + msg + " t:" + (t != null ? t.getLocalizedMessage() : null));
 		popup(msg);
 	}
 
