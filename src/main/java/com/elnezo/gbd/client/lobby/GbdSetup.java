@@ -732,6 +732,9 @@ public class GbdSetup implements GoblinBuilder.BuilderListener, SideMenu.SideMen
 		}
 		itemsChanged();
 
+		// drop the selection of the old builders; reselected below if still owned
+		Integer reselect = selectedGoblin;
+		unselectGoblin();
 		goblinsProvider.clear();
 		for(Entity goblin : goblins) {
 			addGoblin(goblin);
@@ -742,6 +745,9 @@ public class GbdSetup implements GoblinBuilder.BuilderListener, SideMenu.SideMen
 		updateUserInfoVisualization();
 
 		roosterPiecebox.reset(goblinsProvider.pieces.keySet());
+		if(reselect != null && goblinsProvider.pieces.containsKey(reselect)) {
+			selectGoblin(builders.get(reselect), profiles.get(reselect));
+		}
 	}
 
 	public int getGoblinCount() {
