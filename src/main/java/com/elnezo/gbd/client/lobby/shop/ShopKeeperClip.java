@@ -97,7 +97,7 @@ public class ShopKeeperClip extends Actor implements Disposable {
         super.act(delta);
 
         nextRandomIn -= delta;
-        if (nextRandomIn <= 0 && move == null) {
+        if (nextRandomIn <= 0 && move == null && !randomMoves.isEmpty()) {
             play(randomMoves.get(MathUtils.random(randomMoves.size() - 1)));
             nextRandomIn = nextRandomDelay();
         }
