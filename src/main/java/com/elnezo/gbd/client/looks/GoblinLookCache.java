@@ -108,7 +108,8 @@ public class GoblinLookCache {
 		for (JsonValue look = looks.child; look != null; look = look.next) {
 			final String bundle = look.getString("bundle", null);
 			// The bundle must be the look's own name plus a content hash.
-			if (bundle == null || !bundle.matches(Pattern.quote(look.name) + "-[0-9a-f]{16}\\.zip")) {
+			if (bundle == null || !bundle.matches(Pattern.quote(look.name) + "-[0-9a-f]{16}\\.zip")
+					|| look.name.indexOf('/') >= 0 || look.name.indexOf('\\') >= 0) {
 				throw new IOException("the look index has a bad bundle for " + look.name + ": " + bundle);
 			}
 			map.put(look.name, bundle);
