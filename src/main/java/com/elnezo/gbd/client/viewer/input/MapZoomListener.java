@@ -13,13 +13,22 @@ public class MapZoomListener extends ActorGestureListener {
 
 	private final Viewer viewer;
 
+	private float lastInitialDistance = -1f;
+
+	private float lastDistance;
+
 	public MapZoomListener(Viewer viewer) {
 		this.viewer = viewer;
 	}
 	
 	@Override
 	public void zoom(InputEvent event, float initialDistance, float distance) {
-		final float ratio = initialDistance/distance;
+		if (initialDistance != lastInitialDistance) {
+			lastInitialDistance = initialDistance;
+			lastDistance = initialDistance;
+		}
+		final float ratio = lastDistance/distance;
+		lastDistance = distance;
 		logger.trace("distance:"+distance+" ratio:"+ratio);
 		viewer.zoomBy(ratio);
 	}
