@@ -223,7 +223,7 @@ public class GbdGame extends GainHTGWeGoGame {
             breakConcealment(e, ret);
         }
 
-        if (move.isCrossed()) {
+        if (move.isCrossed() && e != null) {
             List<Event> smellTraceFadeIn = EventsGenerator.
                 leaveSmellTraceIfShould(this, e, move.getStartLoc(),
                     PieceShared.getLocation(e), true);
@@ -844,7 +844,7 @@ public class GbdGame extends GainHTGWeGoGame {
         if (isError) {
             gerr("keeping game that finished with error:"+finishMessage);
             archiveOnClose = true;
-        } else if (!GbdTweaks.getArchiveAllGames()) {
+        } else if (GbdTweaks.getArchiveAllGames()) {
             glog("keeping game (archive all set):"+finishMessage);
             archiveOnClose = true;
         }
