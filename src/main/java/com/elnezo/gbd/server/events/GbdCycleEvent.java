@@ -13,6 +13,7 @@ import com.elnezo.gbd.shared.GbdTweaks;
 import com.elnezo.gbd.shared.entities.GoblinUnseenProperties;
 import com.elnezo.gbd.shared.entities.aspects.PieceGbdShared;
 import com.elnezo.gbd.shared.filters.GbdEntityFilters;
+import com.elnezo.gbd.shared.steps.StepDisableNim;
 import com.elnezo.hexgain.server.entities.aspects.PieceServer;
 import com.elnezo.hexgain.server.events.Event;
 import com.elnezo.hexgain.server.events.EventEndTurn;
@@ -24,6 +25,7 @@ import com.elnezo.hexgain.shared.entities.aspects.PieceShared;
 import com.elnezo.hexgain.shared.location.LocationOffBoard;
 import com.elnezo.hexgain.shared.location.LocationOnBoard;
 import com.elnezo.hexgain.shared.steps.Step;
+import com.elnezo.hexgain.shared.steps.StepMove;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,7 +169,7 @@ public class GbdCycleEvent extends GbdEventBase {
 			GoblinUnseenProperties gup = PieceGbdShared.getGoblinUnseen(eg);
 			int spd = gup.getSpeed();
 			int mc = getMoveCountSafe(g);
-			if(mc > spd)continue;
+			if(mc >= spd && (plan.get(0) instanceof StepMove || plan.get(0) instanceof StepDisableNim))continue;
 			Integer currentPenalty = mc * 10;
 			if(currentPenalty==null)currentPenalty=0;
 			int nim = gup.getNimbleness() * 10 + 4 - gup.getNimbleness() ;
