@@ -231,8 +231,8 @@ public class GoblinBuilder {
 		try {
 			GoblinUnseenProperties initial = initUnseenProps();
 			int wisBonus = ugprops.getWisdom() - initial.getWisdom();
-			int nimBonus = ugprops.getNimbleness() - initial.getWisdom();
-			int spdBonus = ugprops.getSpeed() - initial.getWisdom();
+			int nimBonus = ugprops.getNimbleness() - initial.getNimbleness();
+			int spdBonus = ugprops.getSpeed() - initial.getSpeed();
 			// bonus from reduce
 			int noiseBonus = initial.getNoise() - ugprops.getNoise();
 			int smlBonus = initial.getSmell() - ugprops.getSmell();
