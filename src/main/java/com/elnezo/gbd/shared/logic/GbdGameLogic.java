@@ -527,7 +527,7 @@ public class GbdGameLogic extends BasicLogic {
 
 		if (target instanceof LocationInPiecebox) {
 			LocationInPiecebox lip = (LocationInPiecebox) target;
-			if (lip.getPlayer().equals(owner)) {
+			if (!lip.getPlayer().equals(owner)) {
 				return new MoveResponseIllegal("internal error: foreign piecebox");
 			} else {
 				return new MoveResponseLegal(TO_PIECEBOX_TIME, null);
@@ -731,6 +731,9 @@ public class GbdGameLogic extends BasicLogic {
 		IMoveResponse targetMr = checkMoveOrDeployTargetCell(pieceId, to, owner);
 		if (targetMr!=null) {
 			return targetMr;
+		}
+		if (checkTreasureProximity(to, owner)) {
+			return new MoveResponseIllegal("goblin deployed too near a treasure");
 		}
 		return new MoveResponseLegal(DeployTime, "");	
 	}
