@@ -92,7 +92,7 @@ public abstract class AppTemplate implements GameClientFactory {
 		ILobby lobby = createLobby(cmd);
 		lobbyClient = new GainLobbyClient(this, lobby);
 		if (cmd.hasOption(CmdLineArgs.OptGUI))
-			gui = new GUI(cmd, (GuiLobby)lobby, lobbyClient);
+			gui = new GUI(cmd, lobby instanceof GuiLobby ? (GuiLobby)lobby : null, lobbyClient);
 
 
 		if (cmd.hasOption(CmdLineArgs.OptLocalServer)) {
