@@ -1,6 +1,7 @@
 package com.elnezo.hexgain.client;
 
 import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
@@ -71,7 +72,9 @@ public abstract class AppTemplateDesktop extends AppTemplate{
 						public void getTextInput(TextInputListener listener, String title, String text, String hint, OnscreenKeyboardType type) {
 							new Thread(() -> {
 								String input = JOptionPane.showInputDialog(null, title, text);
-								if (input == null) listener.canceled(); else listener.input(input);
+								Gdx.app.postRunnable(() -> {
+									if (input == null) listener.canceled(); else listener.input(input);
+								});
 							}, "text input").start();
 						}
 					};
