@@ -132,6 +132,7 @@ public abstract class AIPlayerBase implements AIPlayer {
 			if (lastSentTurn + 1 != turnNumber) {
 				aiwarn(model.getMyPlayerName() + " sent command " + lastSentTurn + " +1 should be EQ this turn ("
 						+ turnNumber + ")");
+				lastSentTurn = turnNumber;
 				return true;
 			}
 		} else {
