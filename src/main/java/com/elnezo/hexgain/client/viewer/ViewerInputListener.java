@@ -42,7 +42,7 @@ public class ViewerInputListener implements EventListener {
 			return enterOrExit(input.getRelatedActor());
 		} else if (input.getType() == InputEvent.Type.mouseMoved) {
 			return mouseMoved((int)input.getStageX(), (int)input.getStageY());
-		} else if (input.getType() == InputEvent.Type.keyTyped) {
+		} else if (input.getType() == InputEvent.Type.keyDown) {
 			logger.info("key:" + input.getKeyCode());
 			boolean keyHandled = true;
 			if (input.getKeyCode() == 131 /* F1 */) {
