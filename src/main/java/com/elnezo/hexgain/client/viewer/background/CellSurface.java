@@ -36,6 +36,7 @@ public class CellSurface {
             this.cellMaskImage = new Image(maskTexture);
             this.cellMaskImage.setName("c" + i);
             cellMaskImage.setPosition((float) (cellLoc.getX()), (float) (cellLoc.getY()));
+            cellMaskImage.setSize((float) (maskSize.getWidth()), (float) (maskSize.getHeight()));
             cellMaskImage.setTouchable(Touchable.disabled);
         }
 
