@@ -76,6 +76,13 @@ public abstract class OrdersLayer implements IOrdersLayer {
         if (!moveToNowhere && !moveToSameLoc) {
             addArrow(stat, lastMove == null, newPlan, stat.getInMoveTo().getDestination(), stat.getCurLoc(), lastMove);
         }
+        for (Map.Entry<Actor, LocationExplicit> planSprite : newPlan.entrySet()) {
+            LocationExplicit loc = planSprite.getValue();
+            Actor planActor = planSprite.getKey();
+            newPlanActors.add(planActor);
+            container.setActorLayer(planActor, loc.getLayer(), true);
+            planActor.setPosition((float) (loc.getPoint().getX()), (float) (loc.getPoint().getY()));
+        }
         int firstMove = -1;
         for (int i = 0; (dord != null && i < dord.size()); i++) {
             Step s = dord.get(i);
@@ -156,6 +163,7 @@ public abstract class OrdersLayer implements IOrdersLayer {
         if (target != null) {
             if (!(target instanceof TargetDescCell)) {
                 logger.error("only cell targets are supported");
+                return;
             }
             TargetDescCell tdc = (TargetDescCell) target;
             hitLoc = new LocationOnBoard(tdc.getCellId());
