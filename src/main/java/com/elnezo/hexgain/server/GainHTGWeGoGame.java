@@ -355,8 +355,10 @@ public abstract class GainHTGWeGoGame extends GainWeGoGame implements PlayerProj
 
 	@Override
 	public void configure(String playerName, GainConfigureCommand command) throws GainServerException {
-		if (!hasSetupStep())
+		if (!hasSetupStep()) {
 			super.configure(playerName, command);
+			return;
+		}
 
 		if (command instanceof GainCommitAsset c)
 			commitAsset(playerName, c.entityId);
