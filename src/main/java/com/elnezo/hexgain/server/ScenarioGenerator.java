@@ -60,6 +60,7 @@ public class ScenarioGenerator {
 	    }
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return false;
 	}
 
 	return true;
