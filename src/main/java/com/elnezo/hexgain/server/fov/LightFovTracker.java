@@ -49,4 +49,15 @@ public class LightFovTracker extends FovTracker {
             }
         }
     }
+
+    @Override
+    protected void purgePiece(int pieceID, ChangeSet changes) {
+        // the cells lit by the removed piece go dark where no other light reaches them
+        Fov goneDelta = new Fov();
+        for (int cell : cell2vieweingPieces.roGetKeys())
+            if (cell2vieweingPieces.has(cell, pieceID))
+                goneDelta.put(cell, FovCell.FOV_GONE);
+        super.purgePiece(pieceID, changes);
+        onFovUpdate(pieceID, goneDelta, changes);
+    }
 }
