@@ -52,14 +52,14 @@ public abstract class PiecePhysical {
 		return e.containsKey(PROP_LOCATION);
 	}
 	public static boolean isAffectsHexView(Entity entity) {
-		return entity.containsKey(PROP_AFFECTS_VIEW);
+		return Boolean.TRUE.equals(entity.get(PROP_AFFECTS_VIEW));
 	}
 	public static void setAffectsHexView(Entity entity,
 			boolean affectsView) {
 		entity.put(PROP_AFFECTS_VIEW, affectsView);
 	}
 	public static boolean isHiddenInForeignInventory(Entity entity) {
-		return entity.containsKey(PROP_HIDDEN_IN_FOREIGN_INVENTORY);
+		return Boolean.TRUE.equals(entity.get(PROP_HIDDEN_IN_FOREIGN_INVENTORY));
 	}
 	public static void setHiddenInForeignInventory(Entity entity,
 			boolean hifi) {
