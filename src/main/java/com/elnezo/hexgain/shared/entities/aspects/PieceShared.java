@@ -235,7 +235,10 @@ public abstract class PieceShared  extends PiecePhysical {
 
 	public static ImmutableSet<String> getPlayerNameAsSet(Entity entity) {
 		Set<String> owningPlayers = new HashSet<String>();
-		owningPlayers.add(getPlayerName(entity));
+		String playerName = getPlayerName(entity);
+		if (playerName != null) {
+			owningPlayers.add(playerName);
+		}
 		return ImmutableSet.copyOf(owningPlayers);
 	}
 
