@@ -123,7 +123,7 @@ public abstract class BasicLogic implements CellVisionInfoProvider {
 	
 	
 	public static PlayerRelations getRelations(String playerA, String playerB){
-		if (playerA==null || playerA.equals("N") || playerB.equals("N"))	{return PlayerRelations.NEUTRAL;}
+		if (playerA==null || playerB==null || playerA.equals("N") || playerB.equals("N"))	{return PlayerRelations.NEUTRAL;}
 		if (playerA.equals(playerB)) {return PlayerRelations.OWNED;}
 		return PlayerRelations.ENEMY;
 	}
