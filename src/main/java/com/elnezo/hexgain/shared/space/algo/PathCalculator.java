@@ -264,8 +264,6 @@ public class PathCalculator
 				try
 				{
 					p = (Path) cur.knownPath.clone();
-					throw new RuntimeException(
-					        "replace clone above with deep clone if that what you've meant");
 				}
 				catch (CloneNotSupportedException e)
 				{
@@ -287,9 +285,10 @@ public class PathCalculator
 					return null;
 				}
 				
-				p.sumKPH += 1 / cur.cost;
+				if (cur.cost > 0)
+					p.sumKPH += 1 / cur.cost;
 				p.totalSteps++;
-				p.totalCost += cur.cost;
+				p.totalCost = Math.max(p.totalCost, cur.cost);
 				p.path.add(cur.hexIndex);
 				cur = cur.bestSource;
 			}
