@@ -118,6 +118,8 @@ public class RegionDetector
 					regions.addAll(regionsOfOneDetector);
 				for (Region existing : regions)
 				{
+					if (add == null)
+						break;
 					if (!Collections.disjoint(existing.getInternal(), add.getInternal()))
 					{
 						if (existing.getInternal().equals(add.getInternal()))
