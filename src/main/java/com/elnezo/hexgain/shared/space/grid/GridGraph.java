@@ -85,7 +85,7 @@ public class GridGraph implements CellGraph {
 		GainPointInt fp = getCellPosition(from);
 		GainPointInt tp = getCellPosition(to);
 		int dx = fp.getX() - tp.getX();
-		int dy = fp.getY() - tp.getY();
+		int dy = tp.getY() - fp.getY();
 		if (dx == 0 ) {
 			if (dy ==1) {
 				return DIR_N;
