@@ -92,8 +92,7 @@ public class HexCellSpace extends HexGraph implements CellSpace {
 				/ (1 - boardHexDimension.getHeight());
 		s = hexSize.getHeight() - 2 * h;
 
-		r = Math.sqrt(hexSize.getWidth() / 2 * (hexSize.getWidth() / 2)
-				+ hexSize.getHeight() * hexSize.getHeight()) / 2;
+		r = hexSize.getWidth() / 2;
 		logger.info("orig board:" + orig.getBoardSize() + " new board:" + this.getBoardSize() +
 				" orig hex:" + orig.getCellSize() + " new hex:" + this.getCellSize() +
 				" orig rhs:" + orig.r + "," + orig.h + "," + orig.s + " rhs:" + r + "," + h + "," + s);
@@ -116,7 +115,7 @@ public class HexCellSpace extends HexGraph implements CellSpace {
 			boolean lineTight = this.upperLineLeftTight ^ yOdd;
 			final double px = vp.getX() * hexSize.getWidth() + (lineTight ? 0 : hexSize.getWidth() / 2);
 			double py = vp.getY() * rowHeight;
-			py = yAddByType(getReversedY(py), hexSize.getHeight());
+			py = getReversedY(py);
 			return new GainPoint(px, py);
 		} else
 			throw new UnsupportedOperationException();
