@@ -71,7 +71,8 @@ public class HexGraph implements Serializable, CellGraph {
 	@Override
 	public int size() {
 		final double avgLine = boardHexDimension.getWidth() - (nonEvenLines ? 0.5 : 0);
-		return (int) Math.floor(avgLine * boardHexDimension.getHeight());
+		return (int) (this.upperLineLeftTight ? Math.ceil(avgLine * boardHexDimension.getHeight())
+				: Math.floor(avgLine * boardHexDimension.getHeight()));
 	}
 
 	private boolean isOutOfBounds(int x, int y) {
