@@ -70,7 +70,7 @@ public class HexVisionCalculator implements VisionCalculator{
 		Map<Integer, VisBlockDescriptor> blockDescriptors = new HashMap<>();
 		blockDescriptors.put(center, new VisBlockDescriptor(Integer.MIN_VALUE, 0));
 		logger.info("from hex:"+center + " h:" + ch);
-		for(int distUnit=1 ; distUnit < radiusHexes; distUnit++) {
+		for(int distUnit=1 ; distUnit <= radiusHexes; distUnit++) {
 			double dist = distUnit * hexSpace.getHexDistance();
 			for(int dir=0; dir < 6; dir++) {
 				if(baseFan[dir]==-1) continue;
@@ -106,7 +106,7 @@ public class HexVisionCalculator implements VisionCalculator{
 		System.out.println("DEBUG FOV: curHex=" + curHex + " curHexH=" + curHexH + " minReq=" + minReq + " ch=" + ch + " distUnit=" + distUnit + " vis=" + (curHexH + maxTargetHeight >= minReq));
 		if(curHexH + maxTargetHeight >= minReq) {
 			int bh = curHexH+curHexBH;
-			bd = new VisBlockDescriptor(bh, (ch-bh)/distUnit);
+			bd = bh >= minReq ? new VisBlockDescriptor(bh, (ch-bh)/distUnit) : new VisBlockDescriptor(minReq, bd.slope);
 			double targetRequiredHeight = minReq - curHexH;
 			if(targetRequiredHeight < 0) targetRequiredHeight = 0;
 			rv.put(curHex, new VisFovCell(targetRequiredHeight, 100));
