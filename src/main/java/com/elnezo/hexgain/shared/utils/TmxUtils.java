@@ -46,7 +46,7 @@ public class TmxUtils {
 			return root;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 
@@ -121,7 +121,7 @@ public class TmxUtils {
 
 	private static int getCellDataFromCsvStr(String cellDataStr) {
 		String cellDataStrClean = cellDataStr.replaceAll("\\s+", "");
-		int cellData = Integer.valueOf(cellDataStrClean);
+		int cellData = (int) Long.parseLong(cellDataStrClean);
 		return cellData;
 	}
 
