@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elnezo.gbd.preview.PreviewBoard;
 import com.elnezo.gbd.shared.entities.aspects.MatchRuleset;
 import com.elnezo.gbd.shared.entities.aspects.PieceGbdShared.GbdEntityType;
+import com.elnezo.hexgain.shared.entities.aspects.CellShared;
 import com.elnezo.hexgain.shared.location.LocationOnBoard;
 import com.elnezo.hexgain.shared.logic.IMoveResponse;
 import com.elnezo.hexgain.shared.logic.MoveResponseIllegal;
 import com.elnezo.hexgain.shared.logic.MoveResponseLegal;
 import com.elnezo.hexgain.shared.steps.Step;
+import com.elnezo.hexgain.shared.space.grid.GridGraph;
 import com.elnezo.hexgain.shared.steps.StepMove;
 import com.google.common.collect.ImmutableList;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +69,9 @@ class GbdGameLogicTest {
 		ImmutableList<Step> plan = ImmutableList.of(new StepMove(new LocationOnBoard(23)));
 		assertInstanceOf(MoveResponseLegal.class, move(plan, false, 22));
 		assertIllegal("outside board", move(plan, false, 30));
+		// a wall on the north side of the hero's cell stops the move north
+		CellShared.setWall(board.getGame().getTheState().getCells()[16], GridGraph.DIR_N, GridGraph.NUM_DIRS);
+		assertIllegal("wall prevents", move(null, true, 23));
 	}
 
 	@Test
