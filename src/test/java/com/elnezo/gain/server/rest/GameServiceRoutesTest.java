@@ -55,6 +55,10 @@ class GameServiceRoutesTest {
 		assertTrue(ben.listGames().contains(gameId));
 		assertEquals(List.of(gameId), ben.listGamesDetailed("h8lob-ben", "h8 lobby").stream()
 				.map(g -> g.getGameId()).toList());
+		// with auth on, the detailed listing is the token's user's: her private game without naming her
+		String secret = ann.createGame("h8lob-ann", new GameConfiguration("h8 private game", "scenario8_7x7", true));
+		assertEquals(List.of(secret), ann.listGamesDetailed(null, "h8 private").stream()
+				.map(g -> g.getGameId()).toList());
 
 		ann.sendInvite(gameId, "h8lob-ann", "h8lob-ben");
 		ann.sendInvite(gameId, "h8lob-ann", "h8lob-ben"); // repeating it does nothing
