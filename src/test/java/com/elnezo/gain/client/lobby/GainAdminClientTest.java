@@ -35,21 +35,21 @@ class GainAdminClientTest {
 
 	@Test
 	void listsInspectsAndTerminatesGamesAndUsers() throws Exception {
-		String id = TestGameServer.login("h10adm-owner", "pw").createGame("h10adm-owner",
-				new GameConfiguration("h10 admin game", "scenario8_7x7", false));
+		String id = TestGameServer.login("adm-owner", "pw").createGame("adm-owner",
+				new GameConfiguration("admin game", "scenario8_7x7", false));
 		String key = TestGameServer.ADMIN_KEY;
 
-		assertTrue(admin(key, "games").contains("[" + id + "] 'h10 admin game' Phase:CANT_START"));
-		assertTrue(admin(key, "game", id).contains("Game: " + id + " (h10 admin game)"));
+		assertTrue(admin(key, "games").contains("[" + id + "] 'admin game' Phase:CANT_START"));
+		assertTrue(admin(key, "game", id).contains("Game: " + id + " (admin game)"));
 		assertTrue(admin(key, "terminate", id, "test").contains("Result: OK - Terminated game: " + id));
 		assertTrue(admin(key, "game", id).contains("Phase: FINISHED"));
-		assertTrue(admin(key, "users").contains("User: h10adm-owner"));
-		assertTrue(admin(key, "user", "h10adm-owner").contains("User: h10adm-owner (Status: active"));
+		assertTrue(admin(key, "users").contains("User: adm-owner"));
+		assertTrue(admin(key, "user", "adm-owner").contains("User: adm-owner (Status: active"));
 	}
 
 	@Test
 	void reportsUnknownGamesMissingArgumentsAndWrongKeys() {
-		assertTrue(admin(TestGameServer.ADMIN_KEY, "game", "Game:h10-none").contains("Error executing command: HTTP 404"));
+		assertTrue(admin(TestGameServer.ADMIN_KEY, "game", "Game:none").contains("Error executing command: HTTP 404"));
 		assertTrue(admin(TestGameServer.ADMIN_KEY, "terminate").contains("Unknown command: terminate"));
 		assertTrue(admin("wrong-key", "games").contains("Error executing command: HTTP 403"));
 	}

@@ -37,9 +37,9 @@ class MailSenderTest {
 			sender.setDaemon(true);
 			sender.start();
 
-			GameConfiguration config = new GameConfiguration("h8 mail game", "scenario8_7x7", false);
+			GameConfiguration config = new GameConfiguration("mail game", "scenario8_7x7", false);
 			TestGameServer.login("sampleuser", "pw").createGame("sampleuser", config);
-			String gameId = TestGameServer.login("h8mail-ann", "pw").createGame("h8mail-ann", config);
+			String gameId = TestGameServer.login("mail-ann", "pw").createGame("mail-ann", config);
 
 			assertTrue(smtp.waitForIncomingEmail(10000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];

@@ -20,11 +20,11 @@ import java.util.regex.Pattern;
 /** Robot clients invited to a private game: they join, commit their squads, start it and play. */
 class GbdRobotsTest {
 
-	private static final String HOST = "h13rob-host";
+	private static final String HOST = "rob-host";
 
 	/** A private game opened by a user who does not play, with the given robots invited. */
 	private static String inviteRobots(GainRestClient host, String... robots) throws Exception {
-		String game = host.createGame(HOST, new GameConfiguration("h13 robots", "scenario8_7x7", true));
+		String game = host.createGame(HOST, new GameConfiguration("robots", "scenario8_7x7", true));
 		for (String robot : robots) {
 			host.sendInvite(game, HOST, "User:" + robot);
 		}
@@ -33,14 +33,14 @@ class GbdRobotsTest {
 
 	@Test
 	void invitedSimpleRobotsPlayTurnsUntilTheGameIsTerminated() throws Exception {
-		TestRobots.start("RobotH13a", GbdSimpleAIPlayer.class);
-		TestRobots.start("RobotH13b", GbdSimpleAIPlayer.class);
+		TestRobots.start("RobotA", GbdSimpleAIPlayer.class);
+		TestRobots.start("RobotB", GbdSimpleAIPlayer.class);
 		GainRestClient host = TestGameServer.login(HOST, TestRobots.PASSWORD);
-		String game = inviteRobots(host, "RobotH13a", "RobotH13b");
+		String game = inviteRobots(host, "RobotA", "RobotB");
 
 		// the turn number moves on only when both robots have submitted
 		assertTrue(TestRobots.await(90, () -> host.getTurnStatus(game).getTurn() >= 4), "robots did not play 3 turns");
-		host.terminateAdminGame(game, "h13 test over", TestGameServer.ADMIN_KEY);
+		host.terminateAdminGame(game, "test over", TestGameServer.ADMIN_KEY);
 		assertEquals("FINISHED", host.getAdminGame(game, TestGameServer.ADMIN_KEY).getPhase());
 	}
 
@@ -48,11 +48,11 @@ class GbdRobotsTest {
 	void sparringBridgeExecutesTheOrdersFileAndRejectsBadOrders(@TempDir Path playtests) throws Exception {
 		System.setProperty("gbd.playtests.dir", playtests.toString());
 		System.setProperty("gbd.robot.brain", "sparring_bot");
-		TestRobots.start("RobotH13a", GbdSimpleAIPlayer.class);
-		TestRobots.start("RobotH13bridge", GbdLlmBridgePlayer.class);
+		TestRobots.start("RobotA", GbdSimpleAIPlayer.class);
+		TestRobots.start("RobotBridge", GbdLlmBridgePlayer.class);
 		GainRestClient host = TestGameServer.login(HOST, TestRobots.PASSWORD);
-		String game = inviteRobots(host, "RobotH13a", "RobotH13bridge");
-		Path dir = playtests.resolve("matches").resolve(game.replace(":", "_").toLowerCase()).resolve("RobotH13bridge");
+		String game = inviteRobots(host, "RobotA", "RobotBridge");
+		Path dir = playtests.resolve("matches").resolve(game.replace(":", "_").toLowerCase()).resolve("RobotBridge");
 		Path status = dir.resolve("status.json");
 		assertTrue(TestRobots.await(60, () -> Files.exists(status) && read(status).contains("\"waiting_for_orders\": true")),
 				"no turn state written");
@@ -70,7 +70,7 @@ class GbdRobotsTest {
 				cells.add(c);
 			}
 		}
-		String orders = "# h13 turn 1\n\nDEPLOY " + goblins.get(0) + " " + cells.get(0) + "\nDEPLOY " + goblins.get(1) + " "
+		String orders = "# turn 1\n\nDEPLOY " + goblins.get(0) + " " + cells.get(0) + "\nDEPLOY " + goblins.get(1) + " "
 				+ cells.get(1) + "\nMOVE 99999 3\nBURN\n";
 		Files.write(dir.resolve("turn_1_orders.txt"), orders.getBytes(StandardCharsets.UTF_8));
 
@@ -83,7 +83,7 @@ class GbdRobotsTest {
 		assertTrue(executed.contains("UNKNOWN / MALFORMED ORDER: BURN"), executed);
 		assertTrue(TestRobots.await(30, () -> host.getTurnStatus(game).getTurn() >= 2), "turn 1 not submitted");
 		assertTrue(TestRobots.await(30, () -> read(status).contains("\"turn\": 2")), "turn 2 state not written");
-		host.terminateAdminGame(game, "h13 test over", TestGameServer.ADMIN_KEY);
+		host.terminateAdminGame(game, "test over", TestGameServer.ADMIN_KEY);
 	}
 
 	private static String read(Path p) throws Exception {

@@ -19,7 +19,7 @@ class SinglePlayerReconcilerTest {
 
 	@Test
 	void bringsTheGoalFromOpenToStartedWithTheInvitedRobot() throws Exception {
-		String user = "h13sp-user", robot = "RobotH13sp";
+		String user = "sp-user", robot = "RobotSp";
 		TestRobots.start(robot, GbdSimpleAIPlayer.class);
 		TestRobots.seedGoblins(user);
 		SimpleLobby lobby = new SimpleLobby();
@@ -40,7 +40,7 @@ class SinglePlayerReconcilerTest {
 		};
 		SinglePlayerReconciler reconciler = new SinglePlayerReconciler(server, statuses::add,
 				System::currentTimeMillis, 250, 30000);
-		SinglePlayerGoal goal = reconciler.start(user, robot, "h13 single ", "scenario8_7x7");
+		SinglePlayerGoal goal = reconciler.start(user, robot, "single ", "scenario8_7x7");
 		try {
 			assertTrue(TestRobots.await(40, () -> {
 				lobbyClient.listGames();
@@ -55,6 +55,6 @@ class SinglePlayerReconcilerTest {
 		String gameId = goal.getGameId();
 		assertEquals("STARTED", lobbyClient.getRestClient().getTurnStatus(gameId).getPhase());
 		assertEquals(List.of("Player:User:" + user + ":" + gameId), activated);
-		lobbyClient.getRestClient().terminateAdminGame(gameId, "h13 test over", TestGameServer.ADMIN_KEY);
+		lobbyClient.getRestClient().terminateAdminGame(gameId, "test over", TestGameServer.ADMIN_KEY);
 	}
 }

@@ -30,7 +30,7 @@ class GainDataManagerTest {
 	}
 
 	private static String unique(String prefix) {
-		return prefix + "h8store-" + UUID.randomUUID();
+		return prefix + "store-" + UUID.randomUUID();
 	}
 
 	@ParameterizedTest
@@ -49,8 +49,8 @@ class GainDataManagerTest {
 		// a game as the server creates it, under a name of its own (the store may be shared)
 		TestGameServer.baseUrl(); // game class and server data folder
 		String gameId = unique("Game:");
-		GbdGame game = new GbdGame(gameId, new GameConfiguration("h8 stored", "scenario8_7x7", false));
-		game.addPlayer("h8store-ann", "?");
+		GbdGame game = new GbdGame(gameId, new GameConfiguration("stored", "scenario8_7x7", false));
+		game.addPlayer("store-ann", "?");
 		try {
 			store.set(gameId, game);
 			GbdGame back = store.get(gameId, GbdGame.class);
