@@ -1,5 +1,6 @@
 package com.elnezo.hexgain.client.viewer;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
@@ -45,11 +46,11 @@ public class ViewerInputListener implements EventListener {
 		} else if (input.getType() == InputEvent.Type.keyDown) {
 			logger.info("key:" + input.getKeyCode());
 			boolean keyHandled = true;
-			if (input.getKeyCode() == 131 /* F1 */) {
+			if (input.getKeyCode() == Keys.F1) {
 				viewer.toggleDebug();
-			} else if (input.getKeyCode() == 19 /* up */) {
+			} else if (input.getKeyCode() == Keys.UP) {
 				viewer.zoomBy(1.5f);
-			} else if (input.getKeyCode() == 20 /* down */) {
+			} else if (input.getKeyCode() == Keys.DOWN) {
 				viewer.zoomBy(0.75f);
 			} else {
 				keyHandled = false;
