@@ -6,6 +6,7 @@ import com.elnezo.gain.shared.entities.Entity;
 import com.elnezo.hexgain.shared.GainHTGGameView;
 import com.elnezo.hexgain.shared.entities.aspects.CellShared;
 import com.elnezo.hexgain.shared.space.CellSpace;
+import com.elnezo.hexgain.shared.space.grid.GridGraph;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -171,13 +172,13 @@ public class TmxUtils {
 				if (cellData != 0) {
 					logger.info("E wall@" + cell + ":" + cellData);
 					Entity gameCell = view.getCells()[cell];
-					CellShared.setWall(gameCell, 1, 4);
-					int eNeighbour=view.getCellSpace().getNeighbour(cell, 1);
+					CellShared.setWall(gameCell, GridGraph.DIR_E, GridGraph.NUM_DIRS);
+					int eNeighbour=view.getCellSpace().getNeighbour(cell, GridGraph.DIR_E);
 					if(eNeighbour!=-1)
 					{ 
 						gameCell = view.getCells()[eNeighbour];
 						logger.info("W wall@" + eNeighbour + ":" + cellData);
-						CellShared.setWall(gameCell, 3, 4);
+						CellShared.setWall(gameCell, GridGraph.DIR_W, GridGraph.NUM_DIRS);
 					}
 				}
 				
@@ -190,13 +191,13 @@ public class TmxUtils {
 				if (cellData != 0) {
 					logger.info("E wall@" + cell + ":" + cellData);
 					Entity gameCell = view.getCells()[cell];
-					CellShared.setWall(gameCell, 1, 4);
-					int eNeighbour=view.getCellSpace().getNeighbour(cell, 1);
+					CellShared.setWall(gameCell, GridGraph.DIR_E, GridGraph.NUM_DIRS);
+					int eNeighbour=view.getCellSpace().getNeighbour(cell, GridGraph.DIR_E);
 					if(eNeighbour!=-1)
 					{ 
 						gameCell = view.getCells()[eNeighbour];
 						logger.info("W wall@" + eNeighbour + ":" + cellData);
-						CellShared.setWall(gameCell, 3, 4);
+						CellShared.setWall(gameCell, GridGraph.DIR_W, GridGraph.NUM_DIRS);
 					}
 				}
 				
@@ -210,13 +211,13 @@ public class TmxUtils {
 				if (cellData != 0) {
 					logger.info("N wall@" + cell + ":" + cellData);
 					Entity gameCell = view.getCells()[cell];
-					CellShared.setWall(gameCell, 0, 4);
-					int nNeighbour=view.getCellSpace().getNeighbour(cell, 0);
+					CellShared.setWall(gameCell, GridGraph.DIR_N, GridGraph.NUM_DIRS);
+					int nNeighbour=view.getCellSpace().getNeighbour(cell, GridGraph.DIR_N);
 					if(nNeighbour!=-1)
 					{ 
 						gameCell = view.getCells()[nNeighbour];
 						logger.info("S wall@" + nNeighbour + ":" + cellData);
-						CellShared.setWall(gameCell, 2, 4);
+						CellShared.setWall(gameCell, GridGraph.DIR_S, GridGraph.NUM_DIRS);
 					}
 				}
 			}
