@@ -68,6 +68,7 @@ class GbdControllerOrdersTest {
 			cb.submitTurn();
 
 			awaitTurn(ma, 2);
+			awaitTurn(mb, 2);
 			assertTrue(PieceShared.getLocation(ma.getCurrentView().getPiece(goblin)) instanceof LocationOnBoard);
 			assertEquals(goblin, ((LocationInInventory) PieceShared.getLocation(ma.getCurrentView().getPiece(crossbow))).getInventoryHolder());
 			assertInstanceOf(MoveResponseLegal.class, ca.loadCrossbow(goblin, true));
