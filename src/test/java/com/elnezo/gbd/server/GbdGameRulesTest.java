@@ -38,6 +38,7 @@ import com.elnezo.hexgain.shared.steps.StepAttack;
 import com.elnezo.hexgain.shared.steps.StepEquip;
 import com.elnezo.hexgain.shared.steps.StepGateIn;
 import com.elnezo.hexgain.shared.steps.StepMove;
+import com.elnezo.hexgain.shared.steps.StepWait;
 import com.elnezo.hexgain.shared.steps.TargetDescCell;
 import com.elnezo.hexgain.shared.steps.WeaponDesc;
 import com.google.common.collect.ImmutableList;
@@ -83,9 +84,9 @@ class GbdGameRulesTest {
 		turn(Map.of(a1, List.of(gateIn(36), new StepEquip(xbow)), a2, List.of(gateIn(35), new StepEquip(mortar)), a3, List.of(gateIn(41))),
 				Map.of(b1, List.of(gateIn(7)), b2, List.of(gateIn(12)), b3, List.of(gateIn(13), new StepEquip(club), new StepEquip(helmet))));
 		assertEquals(a1, ((LocationInInventory) PieceShared.getLocation(piece(xbow))).getInventoryHolder());
-		// movement: one cell per order; a move into a block is refused and the goblin stays
+		// movement: one cell per order; a move into a block is refused and the goblin stays; a wait step is passed
 		turn(Map.of(a1, List.of(move(29)), a2, List.of(new StepLoadMortar(mortar)), a3, List.of(move(34))),
-				Map.of(b1, List.of(move(14)), b2, List.of(move(5))));
+				Map.of(b1, List.of(new StepWait("go"), move(14)), b2, List.of(move(5))));
 		assertCells(Map.of(a1, 29, a3, 34, b1, 14, b2, 12));
 		assertTrue(PieceGbdShared.isReady(piece(mortar)));
 		// mortar: the goblin hit is killed, a neighbour with a helmet survives

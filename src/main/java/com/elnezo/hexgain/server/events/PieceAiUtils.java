@@ -125,7 +125,7 @@ public class PieceAiUtils {
                 action = new EventSignal(game.getCurrentTime(),game,piece,signal,0,signal.getSignal());
             } else if (nextStep instanceof StepWait){
             	StepWait waitSignal = (StepWait)nextStep;
-                action = new EventSignal(game.getCurrentTime(),game,piece,waitSignal,0,waitSignal.getSignal());
+                action = new EventWait(game.getCurrentTime(),game,piece,waitSignal,0);
             } else if (nextStep instanceof StepEquip){
             	StepEquip stepEquip = (StepEquip)nextStep;
             	if(nextStep instanceof StepDrop){
