@@ -13,9 +13,14 @@ import com.elnezo.hexgain.shared.logic.IMoveResponse;
 import com.elnezo.hexgain.shared.logic.MoveResponseIllegal;
 import com.elnezo.hexgain.shared.logic.MoveResponseLegal;
 import com.elnezo.hexgain.shared.steps.Step;
+import com.elnezo.hexgain.shared.fov.FovCell;
+import com.elnezo.hexgain.shared.space.CellSpace;
+import com.elnezo.hexgain.shared.space.DistanceProvider;
+import com.elnezo.hexgain.shared.space.algo.RangeOnlyVisionCalculator;
 import com.elnezo.hexgain.shared.space.grid.GridGraph;
 import com.elnezo.hexgain.shared.steps.StepMove;
 import com.google.common.collect.ImmutableList;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +99,16 @@ class GbdGameLogicTest {
 		board.giveItem(hero, GbdEntityType.LANTERN);
 		assertInstanceOf(MoveResponseBurnLegal.class, logic.getBurnResponse(friend));
 		assertIllegal("no unburnt straw", logic.getBurnResponse(hero));
+	}
+
+	@Test
+	void soundAndSmellZoneKeepsToItsRadius() {
+		CellSpace space = board.getGame().getTheState().getCellSpace();
+		DistanceProvider distance = space.createDistanceProvider();
+		double radius = 1.5 * distance.getDistance(16, 17);
+		Map<Integer, FovCell> zone = new RangeOnlyVisionCalculator(space).calcVisZoneEx(16, radius, 0, 0);
+		assertTrue(zone.containsKey(24), zone::toString);
+		assertTrue(zone.keySet().stream().allMatch(cell -> distance.getDistance(16, cell) <= radius), zone::toString);
 	}
 
 	@Test

@@ -22,12 +22,13 @@ public class RangeOnlyVisionCalculator implements VisionCalculator
 		Map<Integer, FovCell> visZone = new HashMap<Integer, FovCell>();
 		
 		RangeLimitedScanVisitor inZone=new RangeLimitedScanVisitor(center, cellSpace.createDistanceProvider(), radius);
-		for(Map.Entry<Integer, Integer> cell:bfs.scan(center,inZone).entrySet())
+		bfs.scan(center,inZone);
+		for(int cell:inZone.getVisited())
 		{
 			
 			int quality=0;
 			
-			visZone.put(cell.getKey(), new FovCell(quality));
+			visZone.put(cell, new FovCell(quality));
 		}
 		
 		return visZone;
