@@ -134,6 +134,10 @@ public class CompositeActorFactory {
 			if (isMain && (refRect != null)) {
 				throw new RuntimeException("cant use main part with reference rectangle");
 			}
+			if (!isMain && (refRect == null)) {
+				logger.warn("skipped part without reference rectangle inside group :" + id);
+				continue;
+			}
 
 			Entity pEntity = new Entity();
 
