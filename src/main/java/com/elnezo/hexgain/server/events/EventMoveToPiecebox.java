@@ -21,6 +21,7 @@ public class EventMoveToPiecebox extends EventMove {
 	protected void executeCross(ChangeSet ret) {
 		super.executeCross(ret);
 		//the piece now belongs to the owner of the piecebox
-		PieceShared.setPlayerName(getPiece(), pieceboxPlayerOwner);		
+		if (isCrossed())
+			PieceShared.setPlayerName(getPiece(), pieceboxPlayerOwner);		
 	}
 }
